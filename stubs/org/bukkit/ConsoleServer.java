@@ -85,9 +85,9 @@ public final class ConsoleServer {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         start(new File(args.length > 0 ? args[0] : "."));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (line.isBlank()) continue;
-            try { if (line.trim().equals("restart")) restart(); else run(line.trim().split("\\s+")); }
+        for (String line; (line = in.readLine()) != null && !(line = line.trim()).equals("stop"); ) {
+            if (line.isEmpty()) continue;
+            try { if (line.equals("restart")) restart(); else run(line.split("\\s+")); }
             catch (Exception e) { System.out.println("Error: " + e); }
             Bukkit.getScheduler().tick();
         }
