@@ -219,7 +219,7 @@ public final class SpawnerPersistence {
         Object player = call(event, "getPlayer"); UUID ownerId = (UUID) call(player, "getUniqueId"); Object world = call(block, "getWorld");
         Class<?> spawnerClass = Class.forName("me.abyssal.megaeconomy.MegaEconomyPlugin$PlayerSpawner", true, plugin.getClass().getClassLoader());
         Constructor<?> ctor = spawnerClass.getDeclaredConstructors()[0]; ctor.setAccessible(true);
-        Object spawner = ctor.newInstance(ownerId, tier, (String) call(world, "getName"), (Integer) call(block, "getX"), (Integer) call(block, "getY"), (Integer) call(block, "getZ"));
+        Object spawner = ctor.newInstance(ownerId, tier, call(world, "getName"), call(block, "getX"), call(block, "getY"), call(block, "getZ"));
         removeAtBlock(plugin, block);
         UUID id = (UUID) getField(spawner, "id"); spawners(plugin).put(id, spawner); index(plugin, id, spawner);
         owners(plugin).computeIfAbsent(ownerId, ignored -> new ArrayList<>()).add(id);
