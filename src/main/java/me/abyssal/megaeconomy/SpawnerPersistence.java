@@ -182,7 +182,7 @@ public final class SpawnerPersistence {
     public static void onDeleted(Object plugin, Object spawner) { if (spawner != null) queueSave(plugin, spawner); }
 
     private static boolean samePosition(Object spawner, Object block) throws Exception {
-        Object world = call(block, "getWorld"); return str(spawner, "worldName").equals(call(world, "getName")) && ((Integer) getField(spawner, "x")).intValue() == ((Number) call(block, "getX")).intValue() && ((Integer) getField(spawner, "y")).intValue() == ((Number) call(block, "getY")).intValue() && ((Integer) getField(spawner, "z")).intValue() == ((Number) call(block, "getZ")).intValue();
+        Object world = call(block, "getWorld"); return str(spawner, "worldName").equals(call(world, "getName")) && (Integer) getField(spawner, "x") == ((Number) call(block, "getX")).intValue() && (Integer) getField(spawner, "y") == ((Number) call(block, "getY")).intValue() && (Integer) getField(spawner, "z") == ((Number) call(block, "getZ")).intValue();
     }
     private static int removeAtBlock(Object plugin, Object block) throws Exception {
         Map<UUID, Object> live = spawners(plugin); Map<UUID, List<UUID>> ownerMap = owners(plugin);
